@@ -1,15 +1,11 @@
 package org.protege.fluenteditor2014;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeSet;
 
 import org.junit.Test;
 import org.semanticweb.owlapi.model.OWLOntology;
@@ -41,21 +37,9 @@ public class ClassForFE2014Test {
     reply.put("Name", "IsEmpty");
     reply.put("Content", "");
 
-    try {
-      fe.checkResponseMessage(reply);
-      fail("a reply without WindowID is accepted");
-    } catch (Exception e) {
-      assertEquals("No window ID is given from the sender.", e.getMessage());
-    }
-
+    assertEquals("No window ID is given from the sender.", assertThrows(Exception.class, () -> fe.checkResponseMessage(reply)).getMessage());
     reply.put("WindowID", plugin.getWindowID() + "0");
-    try {
-      fe.checkResponseMessage(reply);
-      fail("another window's reply is accepted");
-    } catch (Exception e) {
-      assertEquals("Cannot accept this window ID. Please try with the connected one.", e.getMessage());
-    }
-
+    assertEquals("Cannot accept this window ID. Please try with the connected one.", assertThrows(Exception.class, () -> fe.checkResponseMessage(reply)).getMessage());
     reply.put("WindowID", plugin.getWindowID());
     assertEquals("Overwrite", fe.checkResponseMessage(reply));
   }
@@ -67,13 +51,13 @@ public class ClassForFE2014Test {
 
     PluginForFE2014 other = TestWindow.open(TestWindow.ontology("http://test/b", "Fish"));
     new Protege_To_FE(other).readFileFromFE(owl, "", other.getWindowID());
-    assertEquals(new TreeSet<String>(Arrays.asList("Cat", "Dog")), TestWindow.classes(other.getOWLModelManager().getActiveOntology()));
+    assertEquals("Cat Dog", TestWindow.classes(other.getOWLModelManager().getActiveOntology()));
 
     //the same IRI: the window's ontology takes the imported classes in place of its own.
     OWLOntology old = TestWindow.ontology("http://test/a", "Fish");
     PluginForFE2014 same = TestWindow.open(old);
     new Protege_To_FE(same).readFileFromFE(owl, "", same.getWindowID());
     assertSame(old, same.getOWLModelManager().getActiveOntology());
-    assertEquals(new TreeSet<String>(Arrays.asList("Cat", "Dog")), TestWindow.classes(old));
+    assertEquals("Cat Dog", TestWindow.classes(old));
   }
 }

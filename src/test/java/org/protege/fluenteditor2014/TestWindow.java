@@ -1,36 +1,27 @@
 package org.protege.fluenteditor2014;
 
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.doAnswer;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
+import static org.mockito.Mockito.*;
 
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
-import java.util.List;
-import java.util.Queue;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
 import org.protege.editor.owl.OWLEditorKit;
 import org.protege.editor.owl.model.OWLModelManager;
 import org.semanticweb.owlapi.apibinding.OWLManager;
-import org.semanticweb.owlapi.model.IRI;
-import org.semanticweb.owlapi.model.OWLClass;
-import org.semanticweb.owlapi.model.OWLDataFactory;
-import org.semanticweb.owlapi.model.OWLOntology;
-import org.semanticweb.owlapi.model.OWLOntologyManager;
+import org.semanticweb.owlapi.model.*;
 
 /**
- * A Protege window for tests: the host's editor kit and model manager are mocked over a real
- * OWLAPI manager. Each dialog is closed as it opens, its message kept and the next answer given.
+ * A Protege window with a mocked editor kit and model manager over a real OWLAPI manager. Each
+ * dialog is closed as it opens, its message kept and the next answer given.
  */
 class TestWindow {
 
@@ -43,7 +34,10 @@ class TestWindow {
         JOptionPane pane = (JOptionPane) ((JDialog) e.getSource()).getContentPane().getComponent(0);
         messages.add(String.valueOf(pane.getMessage()));
         Object answer = answers.poll();
-        pane.setValue(answer == null ? JOptionPane.OK_OPTION : answer);
+        //closed a little later: a dialog hidden before its modal loop starts would block its caller.
+        Timer close = new Timer(500, x -> pane.setValue(answer == null ? JOptionPane.OK_OPTION : answer));
+        close.setRepeats(false);
+        close.start();
       }
     }, AWTEvent.WINDOW_EVENT_MASK);
   }
@@ -76,11 +70,12 @@ class TestWindow {
     return ontology;
   }
 
-  static Set<String> classes(OWLOntology ontology) {
+  // The names of the ontology's classes, sorted, one space between.
+  static String classes(OWLOntology ontology) {
     Set<String> names = new TreeSet<String>();
     for (OWLClass c : ontology.getClassesInSignature()) {
       names.add(c.getIRI().getShortForm());
     }
-    return names;
+    return String.join(" ", names);
   }
 }
