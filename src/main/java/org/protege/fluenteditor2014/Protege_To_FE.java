@@ -329,8 +329,9 @@ public class Protege_To_FE extends ClassForFE2014 implements Runnable {
     boolean isFEfound = false;
 
     String fePath = WinRegistry.readString(regNum, FE_Path, FE_REGKEY);
-    // Paths.get throws if the registry value is absent, so this check fails with an exception
-    // rather than returning false.
+    // With no registry path FE is not installed, so it cannot be running.
+    if (fePath == null)
+      return false;
     String FEExecutableName = Paths.get(fePath).getFileName().toString();
 
     Process p = java.lang.Runtime.getRuntime().exec(systemTaskList);

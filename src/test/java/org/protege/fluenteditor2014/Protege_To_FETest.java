@@ -94,9 +94,13 @@ public class Protege_To_FETest {
   }
 
   @Test
-  public void unknownPortIsToldBeforeFEIsLaunched() throws Exception {
+  public void registryGapsAreToldBeforeFEIsLaunched() throws Exception {
     registry("Path=" + FE);
     assertTrue(click(window("Dog"), "Export to FE").startsWith("Cannot connect"));
     assertFalse(isFERunning());
+
+    registry("Port=1");
+    assertEquals("FluentEditor is not installed. Please install FluentEditor first.", click(window("Dog"), "Export to FE"));
+    assertTrue(click(window("Dog"), "Import from FE").startsWith("Cannot import"));
   }
 }
