@@ -167,7 +167,7 @@ public class Protege_To_FE extends ClassForFE2014 implements Runnable {
           procName = "Importing";
         JOptionPane.showMessageDialog(null, "Error Occured during " + procName + " Ontology to FE.", "Error Occured", JOptionPane.ERROR_MESSAGE);
       }
-
+    } finally {
       //Close Socket
       synchronized (startProcessLock) {
         if (socket != null) {
