@@ -32,10 +32,10 @@ public class Protege_To_FE extends ClassForFE2014 implements Runnable {
       // A 32-bit editor on 64-bit Windows registers under the Wow6432Node subtree.
       if(is_64_Bit()) {
         FE_Path = "Software\\Wow6432Node\\Cognitum\\Ontorion Fluent Editor 2014";
-        regNum = -2147483646;
+        regNum = WinRegistry.HKEY_LOCAL_MACHINE;
       } else {
         FE_Path = "Software\\Cognitum\\Ontorion Fluent Editor 2014";
-        regNum = -2147483646;
+        regNum = WinRegistry.HKEY_LOCAL_MACHINE;
       }
     }
   }
@@ -334,7 +334,7 @@ public class Protege_To_FE extends ClassForFE2014 implements Runnable {
       return false;
     String FEExecutableName = Paths.get(fePath).getFileName().toString();
 
-    Process p = java.lang.Runtime.getRuntime().exec(systemTaskList);
+    Process p = Runtime.getRuntime().exec(systemTaskList);
 
     BufferedReader input =
         new BufferedReader(new InputStreamReader(p.getInputStream()));
