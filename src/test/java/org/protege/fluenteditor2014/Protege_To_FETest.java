@@ -94,7 +94,7 @@ public class Protege_To_FETest {
   }
 
   @Test
-  public void registryGapsAreToldBeforeFEIsLaunched() throws Exception {
+  public void missingRegistryValuesAreToldBeforeFEIsLaunched() throws Exception {
     registry("Path=" + FE);
     assertTrue(click(window("Dog"), "Export to FE").startsWith("Cannot connect"));
     assertFalse(isFERunning());
